@@ -1,0 +1,6 @@
+package com.mojang.serialization;
+
+/** Stand-in for the serialization library's Codec, encoding side only: a value written into a format. */
+public interface Codec<A> {
+    <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
+}

@@ -1,0 +1,14 @@
+package com.mojang.datafixers;
+
+/** Stand-in for the data-fixer library's DataFixUtils: schema keys pack a version with its subversion. */
+public final class DataFixUtils {
+    private DataFixUtils() {}
+
+    public static int makeKey(int version) {
+        return makeKey(version, 0);
+    }
+
+    public static int makeKey(int version, int subVersion) {
+        return version * 10 + subVersion;
+    }
+}

@@ -1,0 +1,10 @@
+package net.minecraft.util.datafix.fixes;
+
+import java.util.Map;
+
+/** Stand-in for the game server's EntityIdFix: only the table the exporter reads, with made-up entries. */
+public class EntityIdFix {
+    private static final Map<String, String> ID_MAP = Map.of(
+        "Walker", "stand_in:walker",
+        "Glider", "stand_in:glider");
+}

@@ -1,0 +1,10 @@
+package net.minecraft.util.datafix.fixes;
+
+import java.util.Map;
+
+/** Stand-in for the game server's ItemStackSpawnEggFix: only the table the exporter reads, with made-up entries. */
+public class ItemStackSpawnEggFix {
+    private static final Map<String, String> MAP = Map.of(
+        "Walker", "stand_in:walker_egg",
+        "Glider", "stand_in:glider_egg");
+}

@@ -233,9 +233,8 @@ public final class VanillaCollisionOracle {
             Tag encoded = encode(state);
             states.add(encoded);
             if (state == state.getBlock().defaultBlockState()) {
-                // Keyed by the encoded "id" string, with "" when it is absent. A later default
-                // with the same key overwrites the earlier one.
-                defaults.putInt(((CompoundTag) encoded).getStringOr("id", ""), rawId);
+                // Keyed by the encoded "Name" string, the block name, with "" when it is absent.
+                defaults.putInt(((CompoundTag) encoded).getStringOr("Name", ""), rawId);
             }
             VoxelShape shape = cached(state);
             if (shape == null) {

@@ -1,0 +1,14 @@
+// Stand-in for the game server's Holder: a reference to a registry value.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    boolean isBound();
+
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+}

@@ -16,4 +16,6 @@ public class BlockPos {
     public int getY() { return y; }
 
     public int getZ() { return z; }
+
+    public BlockPos below() { return new BlockPos(x, y - 1, z); }
 }

@@ -19,6 +19,9 @@ public enum Direction {
 
     public boolean isPositive() { return positive; }
 
+    /** Sides come in pairs, the negative one first. */
+    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
+
     public static Direction get(Axis axis, boolean positive) {
         return Arrays.stream(values()).filter(side -> side.axis == axis && side.positive == positive).findFirst().orElseThrow();
     }

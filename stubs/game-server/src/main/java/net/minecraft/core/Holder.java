@@ -11,4 +11,11 @@ public interface Holder<T> {
     T value();
 
     Optional<ResourceKey<T>> unwrapKey();
+
+    /** A value held with its registry key. */
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+        @Override public boolean isBound() { return true; }
+
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+    }
 }

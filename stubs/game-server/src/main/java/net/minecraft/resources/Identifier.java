@@ -6,5 +6,11 @@ public record Identifier(String namespace, String path) {
         return new Identifier("minecraft", path);
     }
 
+    /** "namespace:path", or a path alone in the default namespace. */
+    public static Identifier parse(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? withDefaultNamespace(id) : new Identifier(id.substring(0, colon), id.substring(colon + 1));
+    }
+
     @Override public String toString() { return namespace + ":" + path; }
 }

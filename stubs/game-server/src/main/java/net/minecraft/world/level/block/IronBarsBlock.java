@@ -1,6 +1,8 @@
 // Stand-in for the game server's IronBarsBlock: two thin panes crossing at the block's middle.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Direction;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -14,4 +16,7 @@ public class IronBarsBlock extends Block {
     }
 
     @Override protected VoxelShape getShape(BlockState state) { return SHAPE; }
+
+    /** Faces toward bars (the bars tag) are not drawn. */
+    @Override protected boolean skipRendering(BlockState state, BlockState neighbor, Direction direction) { return neighbor.is(BlockTags.BARS); }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import java.util.stream.IntStream;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FlowingFluid;
@@ -23,4 +24,7 @@ public class LiquidBlock extends Block {
         if (level == 0) return fluid.defaultFluidState();
         return fluid.getFlowing().defaultFluidState().setValue(FlowingFluid.FALLING, level >= 8).setValue(FlowingFluid.LEVEL, level >= 8 ? 8 : 8 - level);
     }
+
+    /** Faces between two states of the same liquid are not drawn. */
+    @Override protected boolean skipRendering(BlockState state, BlockState neighbor, Direction direction) { return neighbor.is(this); }
 }

@@ -5,6 +5,8 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.AirBlock;
 import net.minecraft.world.level.block.Block;
@@ -31,12 +33,25 @@ public abstract class BlockBehaviour {
 
     public boolean hasDynamicShape() { return properties.dynamicShape; }
 
+    public float getFriction() { return friction; }
+
+    public float getSpeedFactor() { return speedFactor; }
+
+    public float getJumpFactor() { return jumpFactor; }
+
+    public float getBounceRestitution() { return bounceRestitution; }
+
+    public float getFallDistanceReduction() { return fallDistanceReduction; }
+
     /** The block's outline; the collision and occlusion shapes follow it unless the properties say otherwise. */
     protected VoxelShape getShape(BlockState state) { return Shapes.block(); }
 
     protected VoxelShape getCollisionShape(BlockState state) { return properties.hasCollision ? getShape(state) : Shapes.empty(); }
 
     protected VoxelShape getOcclusionShape(BlockState state) { return properties.canOcclude ? getShape(state) : Shapes.empty(); }
+
+    /** Whether the state's face on that side is left undrawn against the neighbour there; never, unless a block says so. */
+    protected boolean skipRendering(BlockState state, BlockState neighbor, Direction direction) { return false; }
 
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
 
@@ -71,6 +86,10 @@ public abstract class BlockBehaviour {
 
         public Properties jumpFactor(float value) { jumpFactor = value; return this; }
 
+        public Properties bounceRestitution(float value) { bounceRestitution = value; return this; }
+
+        public Properties fallDistanceReduction(float value) { fallDistanceReduction = value; return this; }
+
         public Properties instrument(NoteBlockInstrument value) { instrument = value; return this; }
     }
 
@@ -101,6 +120,12 @@ public abstract class BlockBehaviour {
         }
 
         public Block getBlock() { return owner; }
+
+        public boolean is(Block block) { return owner == block; }
+
+        public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.is(owner, tag); }
+
+        public boolean skipRendering(BlockState neighbor, Direction direction) { return owner.skipRendering(asState(), neighbor, direction); }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
             return cache != null ? cache.collisionShape : owner.getCollisionShape(asState());

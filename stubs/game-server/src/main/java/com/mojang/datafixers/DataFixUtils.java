@@ -1,6 +1,6 @@
+// Stand-in for the data-fixer library's DataFixUtils: schema keys pack a version with its subversion.
 package com.mojang.datafixers;
 
-/** Stand-in for the data-fixer library's DataFixUtils: schema keys pack a version with its subversion. */
 public final class DataFixUtils {
     private DataFixUtils() {}
 

@@ -1,10 +1,10 @@
+// Stand-in for the data-fixer library's DataFixer: the schemas by version key.
 package com.mojang.datafixers;
 
 import com.mojang.datafixers.schemas.Schema;
 
 import java.util.TreeMap;
 
-/** Stand-in for the data-fixer library's DataFixer: the schemas by version key. */
 public final class DataFixer {
     private final TreeMap<Integer, Schema> schemas = new TreeMap<>();
 

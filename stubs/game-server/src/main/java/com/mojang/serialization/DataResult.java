@@ -1,6 +1,6 @@
+// Stand-in for the serialization library's DataResult: a value, or the message of why there is none.
 package com.mojang.serialization;
 
-/** Stand-in for the serialization library's DataResult: a value, or the message of why there is none. */
 public final class DataResult<R> {
     private final R result;
     private final String error;

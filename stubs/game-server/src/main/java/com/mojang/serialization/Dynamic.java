@@ -1,6 +1,6 @@
+// Stand-in for the serialization library's Dynamic: a value together with the format it is in.
 package com.mojang.serialization;
 
-/** Stand-in for the serialization library's Dynamic: a value together with the format it is in. */
 public final class Dynamic<T> {
     private final DynamicOps<T> ops;
     private final T value;

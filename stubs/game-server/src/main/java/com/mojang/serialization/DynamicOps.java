@@ -1,3 +1,4 @@
+// Stand-in for the serialization library's DynamicOps: how one data format (JSON, NBT) builds values and reads them back, so that a value can be carried from one format into another.
 package com.mojang.serialization;
 
 import java.util.ArrayList;
@@ -6,10 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-/**
- * Stand-in for the serialization library's DynamicOps: how one data format (JSON, NBT) builds
- * values and reads them back, so that a value can be carried from one format into another.
- */
 public interface DynamicOps<T> {
     T empty();
 

@@ -1,3 +1,4 @@
+// Stand-in for the serialization library's JsonOps: the JSON format on gson's tree.
 package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
@@ -10,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the serialization library's JsonOps: the JSON format on gson's tree. */
 public final class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
 

@@ -1,6 +1,6 @@
+// Stand-in for the serialization library's OptionalDynamic: a map entry that may be missing.
 package com.mojang.serialization;
 
-/** Stand-in for the serialization library's OptionalDynamic: a map entry that may be missing. */
 public final class OptionalDynamic<T> {
     private final Dynamic<T> found;
 

@@ -1,12 +1,9 @@
+// Stand-in for the data-fixer library's Schema: what one data version registers. Entity and block entity ids map to the version key of the schema that registered them.
 package com.mojang.datafixers.schemas;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the data-fixer library's Schema: what one data version registers. Entity and block
- * entity ids map to the version key of the schema that registered them.
- */
 public class Schema {
     private final int versionKey;
 

@@ -1,6 +1,6 @@
+// Stand-in for the data-fixer library's Pair: two values.
 package com.mojang.datafixers.util;
 
-/** Stand-in for the data-fixer library's Pair: two values. */
 public record Pair<F, S>(F getFirst, S getSecond) {
     public static <F, S> Pair<F, S> of(F first, S second) {
         return new Pair<>(first, second);

@@ -1,3 +1,4 @@
+// Stand-in for the game server's DataFixers: the fixer with the schemas the exporter reads.
 package net.minecraft.util.datafix;
 
 import com.mojang.datafixers.DataFixUtils;
@@ -6,7 +7,6 @@ import com.mojang.datafixers.DataFixer;
 import net.minecraft.util.datafix.schemas.V1460;
 import net.minecraft.util.datafix.schemas.V99;
 
-/** Stand-in for the game server's DataFixers: the fixer with the schemas the exporter reads. */
 public final class DataFixers {
     private static final DataFixer FIXER = new DataFixer()
         .add(new V99(DataFixUtils.makeKey(99)))

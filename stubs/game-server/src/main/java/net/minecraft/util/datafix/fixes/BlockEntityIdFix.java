@@ -1,8 +1,8 @@
+// Stand-in for the game server's BlockEntityIdFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
 import java.util.Map;
 
-/** Stand-in for the game server's BlockEntityIdFix: only the table the exporter reads, with made-up entries. */
 public class BlockEntityIdFix {
     private static final Map<String, String> ID_MAP = Map.of(
         "StandInChest", "stand_in:chest",

@@ -1,3 +1,4 @@
+// Stand-in for the game server's BlockStateData, with made-up blocks: old numeric state ids (block id times 16 plus data) to the state that replaces them, and old state names to their id.
 package net.minecraft.util.datafix.fixes;
 
 import com.google.gson.JsonObject;
@@ -7,10 +8,6 @@ import com.mojang.serialization.JsonOps;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
-/**
- * Stand-in for the game server's BlockStateData, with made-up blocks: old numeric state ids (block
- * id times 16 plus data) to the state that replaces them, and old state names to their id.
- */
 public final class BlockStateData {
     private static final Dynamic<?>[] MAP = new Dynamic<?>[64];
     private static final Dynamic<?>[] HEADS = new Dynamic<?>[MAP.length >> 4];

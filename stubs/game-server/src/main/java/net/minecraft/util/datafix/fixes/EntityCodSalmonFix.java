@@ -1,8 +1,8 @@
+// Stand-in for the game server's EntityCodSalmonFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
 import java.util.Map;
 
-/** Stand-in for the game server's EntityCodSalmonFix: only the table the exporter reads, with made-up entries. */
 public class EntityCodSalmonFix {
     private static final Map<String, String> RENAMED_IDS = Map.of(
         "stand_in:fish", "stand_in:trout");

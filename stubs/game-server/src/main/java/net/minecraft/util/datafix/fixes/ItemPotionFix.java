@@ -1,6 +1,6 @@
+// Stand-in for the game server's ItemPotionFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
-/** Stand-in for the game server's ItemPotionFix: only the table the exporter reads, with made-up entries. */
 public class ItemPotionFix {
     private static final String[] POTIONS = {"stand_in:water", null, null, "stand_in:haste", null, null};
 }

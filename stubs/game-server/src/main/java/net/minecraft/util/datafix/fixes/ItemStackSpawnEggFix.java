@@ -1,8 +1,8 @@
+// Stand-in for the game server's ItemStackSpawnEggFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
 import java.util.Map;
 
-/** Stand-in for the game server's ItemStackSpawnEggFix: only the table the exporter reads, with made-up entries. */
 public class ItemStackSpawnEggFix {
     private static final Map<String, String> MAP = Map.of(
         "Walker", "stand_in:walker_egg",

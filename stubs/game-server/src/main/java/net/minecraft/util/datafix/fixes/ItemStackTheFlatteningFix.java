@@ -1,9 +1,9 @@
+// Stand-in for the game server's ItemStackTheFlatteningFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-in for the game server's ItemStackTheFlatteningFix: only the table the exporter reads, with made-up entries. */
 public class ItemStackTheFlatteningFix {
     private static final Map<String, String> MAP = Map.of(
         "stand_in:lamp.0", "stand_in:white_lamp",

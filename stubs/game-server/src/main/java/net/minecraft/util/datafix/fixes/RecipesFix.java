@@ -1,8 +1,8 @@
+// Stand-in for the game server's RecipesFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
 import java.util.Map;
 
-/** Stand-in for the game server's RecipesFix: only the table the exporter reads, with made-up entries. */
 public class RecipesFix {
     private static final Map<String, String> RECIPES = Map.of(
         "lamp", "stand_in:lamp",

@@ -1,9 +1,9 @@
+// Stand-in for the game server's StatsCounterFix: only the table the exporter reads, with made-up entries.
 package net.minecraft.util.datafix.fixes;
 
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-in for the game server's StatsCounterFix: only the table the exporter reads, with made-up entries. */
 public class StatsCounterFix {
     private static final Set<String> SPECIAL_OBJECTIVE_CRITERIA = Set.of("steps", "naps");
     private static final Set<String> SKIP = Set.of("stat.oldCounter");

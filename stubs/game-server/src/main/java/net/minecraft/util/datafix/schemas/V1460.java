@@ -1,10 +1,10 @@
+// Stand-in for the game server's schema of data version 1460, with made-up ids.
 package net.minecraft.util.datafix.schemas;
 
 import com.mojang.datafixers.schemas.Schema;
 
 import java.util.Map;
 
-/** Stand-in for the game server's schema of data version 1460, with made-up ids. */
 public class V1460 extends Schema {
     public V1460(int versionKey) {
         super(versionKey);

@@ -1,10 +1,10 @@
+// Stand-in for the game server's schema of data version 99, with made-up ids.
 package net.minecraft.util.datafix.schemas;
 
 import com.mojang.datafixers.schemas.Schema;
 
 import java.util.Map;
 
-/** Stand-in for the game server's schema of data version 99, with made-up ids. */
 public class V99 extends Schema {
     private static final Map<String, String> ITEM_TO_BLOCKENTITY = Map.of(
         "stand_in:chest_item", "StandInChest", "stand_in:sign_item", "StandInSign");

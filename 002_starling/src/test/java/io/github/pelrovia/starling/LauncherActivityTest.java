@@ -36,7 +36,6 @@ public class LauncherActivityTest {
 
     @Test public void plainStartOpensTheGameOnTheStockEngine() throws Exception {
         Host.prepare();
-        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();

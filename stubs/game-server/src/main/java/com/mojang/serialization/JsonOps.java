@@ -1,14 +1,10 @@
 // Stand-in for the serialization library's JsonOps: the JSON format on gson's tree.
 package com.mojang.serialization;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class JsonOps implements DynamicOps<JsonElement> {
@@ -16,19 +12,7 @@ public final class JsonOps implements DynamicOps<JsonElement> {
 
     private JsonOps() {}
 
-    @Override public JsonElement empty() { return JsonNull.INSTANCE; }
-
     @Override public JsonElement createString(String value) { return new JsonPrimitive(value); }
-
-    @Override public JsonElement createNumeric(Number value) { return new JsonPrimitive(value); }
-
-    @Override public JsonElement createBoolean(boolean value) { return new JsonPrimitive(value); }
-
-    @Override public JsonElement createList(List<JsonElement> values) {
-        JsonArray array = new JsonArray();
-        values.forEach(array::add);
-        return array;
-    }
 
     @Override public JsonElement createMap(Map<String, JsonElement> entries) {
         JsonObject object = new JsonObject();
@@ -37,10 +21,7 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override public Object read(JsonElement input) {
-        if (input == null || input.isJsonNull()) return null;
-        if (input.isJsonArray()) return input.getAsJsonArray().asList();
-        if (input.isJsonObject()) return new LinkedHashMap<>(input.getAsJsonObject().asMap());
-        JsonPrimitive primitive = input.getAsJsonPrimitive();
-        return primitive.isString() ? primitive.getAsString() : primitive.isBoolean() ? (Object) primitive.getAsBoolean() : primitive.getAsNumber();
+        if (input.isJsonObject()) return input.getAsJsonObject().asMap();
+        return input.isJsonPrimitive() && input.getAsJsonPrimitive().isString() ? input.getAsString() : null;
     }
 }

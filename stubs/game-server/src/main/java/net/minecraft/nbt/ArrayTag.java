@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public record ArrayTag(byte id, long[] values) implements Tag {
     @Override public byte getId() { return id; }
@@ -18,11 +17,6 @@ public record ArrayTag(byte id, long[] values) implements Tag {
             else if (id == 11) output.writeInt((int) value);
             else output.writeLong(value);
         }
-    }
-
-    /** The elements as number tags of the element type. */
-    List<Tag> elements() {
-        return Arrays.stream(values).<Tag>mapToObj(value -> new NumericTag(id == 7 ? (Number) (byte) value : id == 11 ? (Number) (int) value : value)).toList();
     }
 
     @Override public boolean equals(Object other) {

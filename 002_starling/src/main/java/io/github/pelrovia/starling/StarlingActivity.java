@@ -165,7 +165,8 @@ public class StarlingActivity extends NativeActivity {
                 return false;
             }
         });
-        // This timeout calls showFirstFrame without StartupRecovery.shown. If the game also
+        // This timeout calls showFirstFrame without StartupRecovery.shown or NativeMods.started,
+        // so a build that never shows still counts toward being set aside. If the game also
         // reports a frame, showFirstFrame runs twice.
         decor.postDelayed(this::showFirstFrame, 10000);
 
@@ -444,11 +445,11 @@ public class StarlingActivity extends NativeActivity {
 
     public void firstFrame() {
         StartupRecovery.shown(this);
+        NativeMods.started(this);
         showFirstFrame();
     }
 
     private void showFirstFrame() {
-        NativeMods.started(this);
         runOnUiThread(new Runnable() {
             @Override public void run() {
                 drawn = true;

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +48,9 @@ public class GameStartTest {
         Host.prepare();
         stage("1.0", true);
         GameActivity game = Engine.start();
+        assertEquals("1", read("starts"));
+        // Ten seconds without a frame only stop holding back drawing: the start still counts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("1", read("starts"));
         assertEquals(1, Engine.calls("onStorage").size());
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -74,6 +75,21 @@ public class LauncherActivityTest {
         assertEquals("sent", Files.readString(new File(inbox, "w.part_").toPath()));
         hand(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, empty));
         assertEquals(2, inbox.list().length);
+    }
+
+    @Test public void turningTheScreenWhileAFileArrivesOpensTheGameOnce() throws Exception {
+        Uri viewed = Uri.parse("content://other.app/w.zip");
+        shadowOf(app.getContentResolver()).registerInputStream(viewed, new ByteArrayInputStream("w".getBytes()));
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW).setData(viewed))
+            .setup().configurationChange(turned);
+        Engine.join("starling-receive");
+        int games = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (next.getComponent().getClassName().equals(GameActivity.class.getName())) games++;
+        assertEquals(1, games);
+        assertEquals("w", Files.readString(new File(app.getFilesDir(), "import-inbox/w.zip").toPath()));
     }
 
     /** Another app hands the file, through the manifest's filters. */

@@ -215,7 +215,7 @@ public final class VanillaBlockBehaviourExporter {
             try { if (state.isSuffocating(world, BlockPos.ZERO)) flags |= 64; } catch (Exception exception) { flags |= 1 << 22; }
 
             FluidState fluid = state.getFluidState();
-            int fluidAndLevel = BuiltInRegistries.FLUID.getId(fluid.getType()), fluidAmount = fluid.getAmount();
+            int fluidId = BuiltInRegistries.FLUID.getId(fluid.getType()), fluidAmount = fluid.getAmount();
             boolean falling = fluid.hasProperty(FlowingFluid.FALLING) && fluid.getValue(FlowingFluid.FALLING);
             // Signal strengths packed as 4 bits per direction.
             long powerOutputs = 0, directOutputs = 0;
@@ -238,7 +238,7 @@ public final class VanillaBlockBehaviourExporter {
             // power, direct power, errored, instrument.
             values.add(support);
             values.add(flags);
-            values.add(fluidAndLevel);
+            values.add(fluidId);
             values.add(fluidAmount);
             values.add(falling);
             values.add(powerOutputs);

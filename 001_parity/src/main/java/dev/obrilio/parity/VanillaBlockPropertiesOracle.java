@@ -77,10 +77,10 @@ public final class VanillaBlockPropertiesOracle {
             // The collision oracle runs first with the same directory, before this file's own
             // output is written.
             VanillaCollisionOracle.main(new String[] {"generate", arguments[1]});
-            ListTag raw = new ListTag();
+            ListTag states = new ListTag();
             // States are encoded in registry iteration order, so list position lines up with the
             // "state" ids in the text mode.
-            for (BlockState state : Block.BLOCK_STATE_REGISTRY) raw.add(BlockState.FULL_CODEC.encodeStart(NbtOps.INSTANCE, state).getOrThrow());
+            for (BlockState state : Block.BLOCK_STATE_REGISTRY) states.add(BlockState.FULL_CODEC.encodeStart(NbtOps.INSTANCE, state).getOrThrow());
             CompoundTag flags = new CompoundTag();
             for (Block block : BuiltInRegistries.BLOCK) {
                 Object properties = propertiesField.get(block);
@@ -93,7 +93,7 @@ public final class VanillaBlockPropertiesOracle {
             }
             CompoundTag root = new CompoundTag();
             root.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
-            root.put("states", raw);
+            root.put("states", states);
             root.put("blocks", flags);
             root.put("occlusion", VanillaCollisionOracle.occlusionDefinitions());
             try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(directory.resolve("block-properties.nbt"))))) {
@@ -110,7 +110,7 @@ public final class VanillaBlockPropertiesOracle {
 
                 int occlusion = 0;
                 for (Direction direction : Direction.values()) {
-                    if (net.minecraft.world.level.block.Block.isShapeFullBlock(state.getFaceOcclusionShape(direction))) occlusion |= 1 << direction.ordinal();
+                    if (Block.isShapeFullBlock(state.getFaceOcclusionShape(direction))) occlusion |= 1 << direction.ordinal();
                 }
                 writer.println("occlusion " + occlusion);
 
@@ -160,11 +160,11 @@ public final class VanillaBlockPropertiesOracle {
                     writer.println("solid " + calculateSolid.invoke(state));
                     // A non-occluding input is tested as an empty shape, which never counts as a
                     // full block.
-                    writer.println("render " + net.minecraft.world.level.block.Block.isShapeFullBlock(input.get("occludes").getAsBoolean() ? collision : Shapes.empty()));
+                    writer.println("render " + Block.isShapeFullBlock(input.get("occludes").getAsBoolean() ? collision : Shapes.empty()));
                     int occlusion = 0;
                     if (input.get("occludes").getAsBoolean()) {
                         for (Direction direction : Direction.values()) {
-                            if (net.minecraft.world.level.block.Block.isShapeFullBlock(collision.getFaceShape(direction))) occlusion |= 1 << direction.ordinal();
+                            if (Block.isShapeFullBlock(collision.getFaceShape(direction))) occlusion |= 1 << direction.ordinal();
                         }
                     }
                     writer.println("occlusion " + occlusion);

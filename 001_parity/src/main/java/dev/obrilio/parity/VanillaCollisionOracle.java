@@ -68,7 +68,7 @@ public final class VanillaCollisionOracle {
         Bootstrap.bootStrap();
     }
 
-    private static net.minecraft.nbt.Tag encode(BlockState state) {
+    private static Tag encode(BlockState state) {
         return REUSE
             // Cached encodings are copied so callers never share a mutable tag.
             ? encodedStates
@@ -162,19 +162,19 @@ public final class VanillaCollisionOracle {
     }
 
     /// Encodes every registry state with its occlusion shape, deduplicated by identity.
-    public static net.minecraft.nbt.CompoundTag occlusionDefinitions() throws Exception {
+    public static CompoundTag occlusionDefinitions() throws Exception {
         // The occlusion hook is protected on BlockBehaviour, so it is called on the block with the
         // state as its argument.
         Method getOcclusionShape = BlockBehaviour.class.getDeclaredMethod("getOcclusionShape", BlockState.class);
         getOcclusionShape.setAccessible(true);
-        net.minecraft.nbt.ListTag states = new net.minecraft.nbt.ListTag();
-        net.minecraft.nbt.ListTag shapes = new net.minecraft.nbt.ListTag();
-        IdentityHashMap<net.minecraft.world.phys.shapes.VoxelShape, Integer> shapeIds = new IdentityHashMap<>();
+        ListTag states = new ListTag();
+        ListTag shapes = new ListTag();
+        IdentityHashMap<VoxelShape, Integer> shapeIds = new IdentityHashMap<>();
         int[] ids = new int[Block.BLOCK_STATE_REGISTRY.size()];
         int row = 0;
         for (BlockState state : Block.BLOCK_STATE_REGISTRY) {
             states.add(encode(state));
-            net.minecraft.world.phys.shapes.VoxelShape shape = (net.minecraft.world.phys.shapes.VoxelShape) getOcclusionShape.invoke(
+            VoxelShape shape = (VoxelShape) getOcclusionShape.invoke(
                 state.getBlock(), state
             );
             Integer existing = shapeIds.get(shape);
@@ -187,7 +187,7 @@ public final class VanillaCollisionOracle {
             // is -1.
             ids[row++] = id;
         }
-        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        CompoundTag root = new CompoundTag();
         root.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
         root.put("states", states);
         root.put("shapes", shapes);

@@ -35,7 +35,7 @@ public final class VanillaFaceVisibilityOracle {
    * instead of being silently classified.
    */
   private static String rule(final Block block) throws Exception {
-    var owner = (Class<?>) block.getClass();
+    Class<?> owner = block.getClass();
     while (owner != null) {
       try {
         owner.getDeclaredMethod("skipRendering", BlockState.class, BlockState.class, Direction.class);

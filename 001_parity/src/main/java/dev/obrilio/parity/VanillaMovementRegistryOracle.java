@@ -173,7 +173,7 @@ public final class VanillaMovementRegistryOracle {
         }
         DefaultedRegistry<Block> registry = BuiltInRegistries.BLOCK;
         HashMap<TagKey<Block>, List<Holder<Block>>> bindings = new HashMap<>();
-        ArrayList<Holder<Block>> bounce = new ArrayList<>();
+        ArrayList<Holder<Block>> everyBlock = new ArrayList<>();
         var families = List.of(BlockTags.FENCES, BlockTags.WALLS, BlockTags.SUPPRESSES_BOUNCE);
         for (var tag : families) {
             var blocks = new ArrayList<Holder<Block>>();
@@ -181,7 +181,7 @@ public final class VanillaMovementRegistryOracle {
             bindings.put(tag, blocks);
         }
         // Holds every block, used when a scenario puts all blocks in each tag.
-        for (Block block : registry) bounce.add(block.builtInRegistryHolder());
+        for (Block block : registry) everyBlock.add(block.builtInRegistryHolder());
         // Level and Actor are allocated through Unsafe so that their constructors never run
         Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
         Field unsafeField = unsafeClass.getDeclaredField("theUnsafe");
@@ -202,18 +202,18 @@ public final class VanillaMovementRegistryOracle {
                         Float.floatToIntBits(block.getFallDistanceReduction()), block instanceof FenceGateBlock, state.is(BlockTags.FENCES),
                         state.is(BlockTags.WALLS), state.is(BlockTags.SUPPRESSES_BOUNCE), state.is(Blocks.WATER), state.is(Blocks.BUBBLE_COLUMN));
             }
-            int family = -1;
+            int loadedScenario = -1;
             for (String source : (Iterable<String>) lines::iterator) {
                 JsonObject item = JsonParser.parseString(source).getAsJsonObject();
                 int scenario = item.get("tags").getAsInt();
                 // Inputs with the same "tags" value in a row share one tag reload.
-                if (family != scenario) {
+                if (loadedScenario != scenario) {
                     // 0: vanilla tag contents, 1: empty tags, otherwise every block in each tag
                     HashMap<TagKey<Block>, List<Holder<Block>>> values = new HashMap<>();
-                    for (var tag : families) values.put(tag, scenario == 0 ? bindings.get(tag) : scenario == 1 ? List.of() : bounce);
+                    for (var tag : families) values.put(tag, scenario == 0 ? bindings.get(tag) : scenario == 1 ? List.of() : everyBlock);
                     // Replaces the contents of all three tags together.
                     registry.prepareTagReload(new TagLoader.LoadResult<>(Registries.BLOCK, values)).apply();
-                    family = scenario;
+                    loadedScenario = scenario;
                 }
                 Level level = (Level) allocate.invoke(unsafe, Level.class);
                 level.input = item;

@@ -77,10 +77,10 @@ JNIEXPORT void JNICALL Java_io_github_pelrovia_starling_StarlingActivity_onPoint
 }
 
 JNIEXPORT void JNICALL Java_io_github_pelrovia_starling_TextMirror_onMirrorEdit(
-        JNIEnv *env, jclass type, jstring value, jint anchor, jint caret, jint generation) {
+        JNIEnv *env, jclass type, jstring value, jint cursor, jint anchor, jint generation) {
     FILE *out = begin("onMirrorEdit");
     text(out, env, value);
-    numbers(out, 3, (jint[]) { anchor, caret, generation });
+    numbers(out, 3, (jint[]) { cursor, anchor, generation });
     end(out);
 }
 

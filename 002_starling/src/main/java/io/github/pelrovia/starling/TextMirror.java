@@ -66,10 +66,10 @@ final class TextMirror extends EditText {
     }
 
     /** Brings the keyboard up on a focused field. */
-    void show(String text, int anchor, int caret, int maxLength, int flags, int generation) {
+    void show(String text, int cursor, int anchor, int maxLength, int flags, int generation) {
         setFocusable(true);
         setFocusableInTouchMode(true);
-        update(text, anchor, caret, maxLength, flags, generation);
+        update(text, cursor, anchor, maxLength, flags, generation);
         requestFocus();
         removeCallbacks(showKeyboard);
         showTries = 0;
@@ -77,7 +77,7 @@ final class TextMirror extends EditText {
     }
 
     /** Mirrors core truth without losing content that IMEs target asynchronously. */
-    void update(String text, int anchor, int caret, int maxLength, int flags, int generation) {
+    void update(String text, int cursor, int anchor, int maxLength, int flags, int generation) {
         // A pending edit is reported under the generation it was made in, before that generation
         // is replaced.
         flush();
@@ -92,9 +92,9 @@ final class TextMirror extends EditText {
                 BaseInputConnection.removeComposingSpans(editable);  // a core replacement cannot leave suggestion brushstrokes behind
                 editable.replace(0, editable.length(), text);
             }
-            // A negative anchor keeps the current selection. Positions are code points, converted
+            // A negative cursor keeps the current selection. Positions are code points, converted
             // and clamped by index().
-            if (anchor >= 0) Selection.setSelection(editable, index(text, caret), index(text, anchor));
+            if (cursor >= 0) Selection.setSelection(editable, index(text, anchor), index(text, cursor));
             // When setKind applied a new kind, setInputType has already reset the session, so only
             // a same-kind content change restarts input here.
             restart = !setKind(flags) && changed;  // Buffer replacement under the same IME session is otherwise invisible, retokenize only at the boundary
@@ -183,8 +183,8 @@ final class TextMirror extends EditText {
     private void report() {
         String text = getText().toString();
         int length = text.length();
-        // UTF-16 offsets are clamped, then turned into code point counts. end is passed as anchor
-        // and start as caret, the reverse of the order update() hands to setSelection.
+        // UTF-16 offsets are clamped, then turned into code point counts. end, where the cursor
+        // sits, is passed as cursor and start as anchor, the order update() takes them in.
         int start = Math.max(0, Math.min(getSelectionStart(), length));
         int end = Math.max(0, Math.min(getSelectionEnd(), length));
         onMirrorEdit(text, text.codePointCount(0, end), text.codePointCount(0, start), generation);
@@ -283,7 +283,7 @@ final class TextMirror extends EditText {
         }
     };
 
-    private static native void onMirrorEdit(String text, int anchor, int caret, int generation);
+    private static native void onMirrorEdit(String text, int cursor, int anchor, int generation);
     private static native void onMirrorKey(int key);
     private static native void onMirrorAction();
 }

@@ -89,7 +89,7 @@ public final class DiagnosticsActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         Intent cause = getIntent();
-        recovery = cause.getBooleanExtra("io.github.pelrovia.starling.INTERRUPTED_START", false);
+        recovery = cause.getBooleanExtra(StartupRecovery.RECOVERY, false);
         intro = recovery ? R.string.diagnostics_recovery_intro : R.string.diagnostics_intro;
         regular = Typeface.createFromAsset(getAssets(), "diagnostic-fonts/Geist-Regular.ttf");
         semibold = Typeface.createFromAsset(getAssets(), "diagnostic-fonts/Geist-SemiBold.ttf");
@@ -366,7 +366,7 @@ public final class DiagnosticsActivity extends Activity {
         scroll.addView(text);
         // Match parent width, zero height with weight 1: the log scroll takes all space between
         // the title and the close row.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Built with add so it follows busy(); removed from actions on dismiss so closed dialogs
         // do not pile up there.
         Button close = add(row(panel), R.string.diagnostics_close, new View.OnClickListener() {

@@ -123,7 +123,7 @@ final class GameFolder {
     private static void refuseLink(File file, String path) throws FileNotFoundException {
         // This does not follow links, and it is false for a missing file, so the targets of
         // [create] and [rename] pass.
-        if (java.nio.file.Files.isSymbolicLink(file.toPath())) {
+        if (Files.isSymbolicLink(file.toPath())) {
             throw new FileNotFoundException("Not in the game folder: " + path);
         }
     }
@@ -253,7 +253,7 @@ final class GameFolder {
         // points to.
         Files.walkFileTree(file(path).toPath(), new SimpleFileVisitor<Path>() {
             @Override
-            public FileVisitResult visitFile(Path file, BasicFileAttributes _attrs) throws IOException {
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException {
                 Files.delete(file);
                 return FileVisitResult.CONTINUE;
             }

@@ -206,7 +206,7 @@ public final class GameFolderProvider extends DocumentsProvider {
             // failed.
             return ParcelFileDescriptor.open(file, fdMode, new Handler(Looper.getMainLooper()),
                     new ParcelFileDescriptor.OnCloseListener() {
-                        @Override public void onClose(IOException _error) {
+                        @Override public void onClose(IOException error) {
                             changed(GameFolder.parent(id));
                         }
                     });

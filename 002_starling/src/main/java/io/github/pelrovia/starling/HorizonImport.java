@@ -55,8 +55,8 @@ final class HorizonImport {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // This is only a starting place: she can still pick elsewhere, and bring() turns away any
         // other authority.
-        intent.putExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI,
-                android.provider.DocumentsContract.buildDocumentUri(AUTHORITY, ROOT));
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
+                DocumentsContract.buildDocumentUri(AUTHORITY, ROOT));
         return intent;
     }
 
@@ -92,7 +92,7 @@ final class HorizonImport {
         inbox.mkdirs();
         /* One part: the root, holding "worlds" and "packs". Two parts: one of those folders.
            More: a single world or pack inside one. */
-        String tree = android.provider.DocumentsContract.getTreeDocumentId(pick);
+        String tree = DocumentsContract.getTreeDocumentId(pick);
         // For example, a tree id of "horizon/worlds" splits into two parts, so parts[1] is
         // "worlds". A deeper id still has the kind in parts[1].
         String[] parts = tree.split("/");
@@ -190,13 +190,13 @@ final class HorizonImport {
     private static List<Item> children(ContentResolver resolver, Uri pick, String parent)
             throws IOException {
         return items(resolver,
-                android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(pick, parent));
+                DocumentsContract.buildChildDocumentsUriUsingTree(pick, parent));
     }
 
     private static Item document(ContentResolver resolver, Uri pick, String id)
             throws IOException {
         List<Item> found = items(resolver,
-                android.provider.DocumentsContract.buildDocumentUriUsingTree(pick, id));
+                DocumentsContract.buildDocumentUriUsingTree(pick, id));
         // Reaching this throws, and the caller's catch turns it into the "could not read" message.
         if (found.isEmpty()) throw new IOException("no document " + id);
         return found.get(0);
@@ -220,7 +220,7 @@ final class HorizonImport {
             throws IOException {
         /* Opened through the picked tree, whose grant covers the document. */
         InputStream stream = resolver.openInputStream(
-                android.provider.DocumentsContract.buildDocumentUriUsingTree(pick, id));
+                DocumentsContract.buildDocumentUriUsingTree(pick, id));
         if (stream == null) throw new IOException("could not open " + id);
         return stream;
     }

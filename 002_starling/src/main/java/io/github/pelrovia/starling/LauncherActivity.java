@@ -24,10 +24,10 @@ public final class LauncherActivity extends Activity {
 
     @Override protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Intent internal = getIntent();
+        Intent intent = getIntent();
         // A missing intent or extra gives 0, which means there is nothing to wait for.
-        int after = internal == null ? 0 : internal.getIntExtra(AFTER, 0);
-        Uri file = handedFile(internal);
+        int after = intent == null ? 0 : intent.getIntExtra(AFTER, 0);
+        Uri file = handedFile(intent);
 
         // Waiting out a restart comes first, ahead of a handed file and the recovery check.
         if (after != 0) {
@@ -63,7 +63,7 @@ public final class LauncherActivity extends Activity {
         /* A start that did not finish last time goes to diagnostics first. */
         if (StartupRecovery.interrupted(this)) {
             startActivity(new Intent(this, DiagnosticsActivity.class)
-                    .putExtra("io.github.pelrovia.starling.INTERRUPTED_START", true));
+                    .putExtra(StartupRecovery.RECOVERY, true));
             finish();
             return;
         }
@@ -85,7 +85,7 @@ public final class LauncherActivity extends Activity {
     private void showRestarting() {
         // On API 26 the orientation is left alone. Elsewhere, a refused request is caught below
         // and the note shows in the current orientation.
-        if (android.os.Build.VERSION.SDK_INT != 26) {
+        if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
             try { setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); }
             catch (IllegalStateException sealed) { /* the note shows in any orientation */ }
         }
@@ -100,7 +100,7 @@ public final class LauncherActivity extends Activity {
         View screen = getWindow().getDecorView();
         // setDecorFitsSystemWindows and WindowInsetsController need API 30. Older versions use the
         // system UI flags, and a swipe brings the bars back for a while.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             android.view.WindowInsetsController insets = screen.getWindowInsetsController();
             if (insets != null) {

@@ -48,7 +48,7 @@ final class NativeMods {
 
         /* The build must have been staged against this install's last update. */
         String stamp = stamp(context);
-        if (stamp == null || !stamp.equals(read(new java.io.File(build, "apk")))) return null;
+        if (stamp == null || !stamp.equals(read(new java.io.File(build, APK)))) return null;
 
         java.io.File starts = new java.io.File(dir, "starts");
         int tried = 0;

@@ -368,8 +368,7 @@ public class StarlingActivity extends NativeActivity {
             if (milliseconds <= 0) {
                 vibrator.cancel();
             } else {
-                // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, -1));
+                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
             }
         }
     }
@@ -528,10 +527,10 @@ public class StarlingActivity extends NativeActivity {
         field.setPadding(Math.round(12 * d), Math.round(10 * d), Math.round(12 * d), Math.round(10 * d));
         field.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 
-        var box_pad = new FrameLayout(this);
+        var frame = new FrameLayout(this);
         int px = Math.round(20 * d);
-        box_pad.setPadding(px, 0, px, 0);
-        box_pad.addView(field);
+        frame.setPadding(px, 0, px, 0);
+        frame.addView(field);
 
         var warning = new SpannableStringBuilder(
             "WE TAKE NO RESPONSIBILITY FOR OTHER BUILD SERVERS"
@@ -550,7 +549,7 @@ public class StarlingActivity extends NativeActivity {
         new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Build server")
             .setMessage(warning)
-            .setView(box_pad)
+            .setView(frame)
             .setPositiveButton("Use this server", (dialog, button) -> {
                 String address = field.getText().toString();
                 // Only addresses NativeMods.isBuildServer accepts are stored. Anything else leaves
@@ -620,7 +619,7 @@ public class StarlingActivity extends NativeActivity {
         // Tries this app's own all-files page first, then the general list if no activity handles
         // it.
         var appSettings = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-            android.net.Uri.parse("package:" + getPackageName()));
+            Uri.parse("package:" + getPackageName()));
         var fallback = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
         for (Intent intent : new Intent[]{ appSettings, fallback }) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -636,7 +635,7 @@ public class StarlingActivity extends NativeActivity {
         // The extra carries this process id to the launcher. NEW_TASK lets it start without
         // relying on this activity's task.
         Intent intent = new Intent(this, LauncherActivity.class)
-            .putExtra("io.github.pelrovia.starling.AFTER", android.os.Process.myPid())
+            .putExtra(LauncherActivity.AFTER, android.os.Process.myPid())
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         runOnUiThread(new Runnable() {
@@ -712,7 +711,7 @@ public class StarlingActivity extends NativeActivity {
         return false;
     }
 
-    private boolean viewFolder(android.net.Uri uri) {
+    private boolean viewFolder(Uri uri) {
         // Tries two documents UI packages by name, then any handler; null leaves the package
         // unset. SecurityException counts as a miss.
         for (String browser : new String[] { "com.google.android.documentsui",
@@ -738,7 +737,7 @@ public class StarlingActivity extends NativeActivity {
     public boolean openLink(String url) {
         // Only https links open.
         if (!url.startsWith("https://")) return false;
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
@@ -804,9 +803,9 @@ public class StarlingActivity extends NativeActivity {
 
     public boolean installUpdate(String fileName) {
         // The read grant lets the installer open the file through the provider.
-        android.net.Uri uri = UpdateProvider.uri(getPackageName(), fileName);
+        Uri uri = UpdateProvider.uri(getPackageName(), fileName);
         Intent intent = new Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .setDataAndType(uri, UpdateProvider.TYPE)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
@@ -833,14 +832,14 @@ public class StarlingActivity extends NativeActivity {
         // A non-secret-key entry under this alias is not used; a new AES key is generated instead.
         if (stored instanceof SecretKey key) return key;
 
-        var generate = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generate.init(new KeyGenParameterSpec.Builder(SECRET_KEY,
+        var generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(SECRET_KEY,
             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .build());
-        return generate.generateKey();
+        return generator.generateKey();
     }
 
     /**

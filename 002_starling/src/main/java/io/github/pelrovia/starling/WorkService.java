@@ -60,7 +60,7 @@ public final class WorkService extends Service {
             .build();
         try {
             // The foreground service type argument exists from API 29.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(NOTIFICATION, notification);
         } catch (RuntimeException ignored) {
